@@ -110,7 +110,7 @@ class WebGameFragment : Fragment(), UrlChangeListener {
         // The client is installed before loadUrl so the first page load already goes through
         // GameWebViewClient.
         binding.webView.webViewClient = GameWebViewClient(this)
-        savedState?.let { binding.webView.saveState(it) }
+        savedState?.let { binding.webView.restoreState(it) }
         binding.webView.loadUrl(GameEnv.url)
 
         val pluginHost = requireActivity()
@@ -408,6 +408,10 @@ class WebGameFragment : Fragment(), UrlChangeListener {
         super.onSaveInstanceState(outState)
         // Writes the WebView's back/forward history into the fragment's saved state.
         binding.webView.saveState(outState)
+    }
+
+    override fun onUrlChanged(url: String) {
+        binding.webView.loadUrl(url)
     }
 
 }
