@@ -14,7 +14,7 @@ class Example {
     fun run() {
         val activity = launch()
         println("Game view loaded: " + shadowOf(activity.webView).lastLoadedUrl)
-        val content = activity.get().findViewById<ViewGroup>(android.R.id.content)
+        val content: ViewGroup = activity.get().findViewById(android.R.id.content)
         val overlay = content.getChildAt(1) as? ViewGroup ?: return println("No on-screen controls")
         for (panel in 0 until overlay.childCount) {
             val controls = overlay.getChildAt(panel) as ViewGroup
