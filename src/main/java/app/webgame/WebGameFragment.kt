@@ -68,6 +68,8 @@ class WebGameFragment : Fragment(), UrlChangeListener {
         add(ExternalUrlPrefix("steam://"))
         add(ExternalUrlPrefix("https://www.youtube.com"))
     }
+    // The overlay and its toggle sit in the activity's content frame, so they leave with this view.
+    private val overlayViews = ArrayList<View>()
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onViewCreated(view: View, savedState: Bundle?) {
@@ -110,8 +112,10 @@ class WebGameFragment : Fragment(), UrlChangeListener {
         // The client is installed before loadUrl so the first page load already goes through
         // GameWebViewClient.
         binding.webView.webViewClient = GameWebViewClient(this)
-        savedState?.let { binding.webView.restoreState(it) }
-        binding.webView.loadUrl(GameEnv.url)
+        // A restored history brings back its own page; the start page loads only when none was.
+        if (savedState?.let { binding.webView.restoreState(it) } == null) {
+            binding.webView.loadUrl(GameEnv.url)
+        }
 
         val pluginHost = requireActivity()
         // Plugins attach to the host activity, not the fragment; the map keys are ignored.
@@ -366,6 +370,8 @@ class WebGameFragment : Fragment(), UrlChangeListener {
                     // and gets touches first where they overlap.
                     group.addView(overlay)
                     group.addView(button, buttonParams)
+                    overlayViews.add(overlay)
+                    overlayViews.add(button)
                 }
             }
         }
@@ -388,6 +394,8 @@ class WebGameFragment : Fragment(), UrlChangeListener {
         // The listener is removed before the WebView is destroyed so no URL change reaches a
         // destroyed WebView.
         WebUrlManager.removeListener(this)
+        overlayViews.forEach { (it.parent as? ViewGroup)?.removeView(it) }
+        overlayViews.clear()
         // The binding still refers to this WebView after destroy; it must not be used again.
         binding.webView.destroy()
     }

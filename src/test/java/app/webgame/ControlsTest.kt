@@ -1,5 +1,6 @@
 package app.webgame
 
+import android.os.Looper
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -113,5 +115,21 @@ class ControlsTest {
         toggle.performClick()
         assertEquals(View.VISIBLE, overlay.visibility)
         assertEquals("隐藏", toggle.text)
+    }
+
+    @Test
+    fun controlsLeaveWithTheGameView() {
+        val activity = launch()
+        val fragments = activity.get().supportFragmentManager
+        val game = fragments.fragments[0]
+        fragments.beginTransaction().detach(game).commitNow()
+        fragments.beginTransaction().attach(game).commitNow()
+        val content = activity.get().findViewById<ViewGroup>(android.R.id.content)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, content.childCount)
+        assertEquals(game.view, content.getChildAt(0))
+        val pad = panels(content)[0]
+        touch(pad, MotionEvent.ACTION_DOWN, pad.getChildAt(0))
+        assertEquals(listOf("down 19"), keys(content))
     }
 }

@@ -52,6 +52,7 @@ class GameScreenTest {
         val history = activity.webView.copyBackForwardList()
         assertEquals(2, history.size)
         assertEquals("https://game.example/2", history.currentItem?.url)
+        assertEquals("https://game.example/2", shadowOf(activity.webView).lastLoadedUrl)
     }
 
     @Test
