@@ -381,11 +381,9 @@ class WebGameFragment : Fragment(), UrlChangeListener {
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
         // The layout's root is the game WebView itself
-        val rootView = inflater.inflate(2131427373, container, false)
-            ?: throw NullPointerException("rootView")
         // The cast fails unless the inflated layout's root is a WebView.
-        val webView = rootView as WebView
-        binding = WebViewBinding(webView, webView, 0)
+        val webView = inflater.inflate(R.layout.web_view, container, false) as WebView
+        binding = WebViewBinding(webView, webView)
         return webView
     }
 
