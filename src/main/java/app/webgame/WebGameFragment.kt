@@ -107,7 +107,6 @@ class WebGameFragment : Fragment(), UrlChangeListener {
             domStorageEnabled = true
             setGeolocationEnabled(true)
             javaScriptCanOpenWindowsAutomatically = true
-            databaseEnabled = true
         }
         // The client is installed before loadUrl so the first page load already goes through
         // GameWebViewClient.
