@@ -130,9 +130,9 @@ class WebGameFragment : Fragment(), UrlChangeListener {
             if (GameConfig.enabled) {
                 // Whenever GameConfig.enabled is true, both flags must be present as Booleans; a
                 // missing key casts null and throws.
-                val line = GameConfig.config["show_rocker_panel"] as Boolean
+                val rocker = GameConfig.config["show_rocker_panel"] as Boolean
                 val ctrl = GameConfig.config["show_ctrl_panel"] as Boolean
-                if (ctrl || line) {
+                if (ctrl || rocker) {
                     // The overlay goes into the activity's content frame rather than this
                     // fragment's view, so it spans the whole screen above the WebView.
                     val group = host.findViewById<FrameLayout>(android.R.id.content)
@@ -144,7 +144,7 @@ class WebGameFragment : Fragment(), UrlChangeListener {
                     }
 
                     // Direction pad in the bottom start corner
-                    if (line) {
+                    if (rocker) {
                         val panel = FrameLayout(webView.context)
                         val panelParams = FrameLayout.LayoutParams(
                             GameConfig.dp(webView.context, 180f).toInt(),
@@ -164,7 +164,7 @@ class WebGameFragment : Fragment(), UrlChangeListener {
                             // type pulls the image toward the panel centre. For example, the up
                             // arrow fills the top 80 dp of the 188 dp panel with its image at the
                             // bottom of that box.
-                            val r = when (k) {
+                            val spec = when (k) {
                                 "0" -> ImageButtonSpec(
                                     Gravity.TOP or Gravity.CENTER_HORIZONTAL,
                                     R.drawable.ic_virtual_control_up,
@@ -200,7 +200,7 @@ class WebGameFragment : Fragment(), UrlChangeListener {
                                 else -> null
                             }
 
-                            r?.let {
+                            spec?.let {
                                 // keyCode is read only for recognised keys, so other entries may
                                 // omit it. The generic cast is unchecked; a list holding
                                 // non-Double values fails only where an element is later read as
@@ -255,7 +255,7 @@ class WebGameFragment : Fragment(), UrlChangeListener {
                             // Children are anchored END|BOTTOM and placed by their margins. "A"
                             // has no margins, so it sits as a 100 dp square in the corner, and the
                             // 48 dp buttons are spread around it inside the 220 x 152 dp panel.
-                            val r = when (k) {
+                            val spec = when (k) {
                                 "A" -> TextButtonSpec(
                                     label, 24f,
                                     GameConfig.dp(context, 0f),
@@ -299,7 +299,7 @@ class WebGameFragment : Fragment(), UrlChangeListener {
                                 else -> null
                             }
 
-                            r?.let {
+                            spec?.let {
                                 val keyCode = buttonConfig["keyCode"] as List<Double>
                                 panel.addView(
                                     TextView(webView.context).apply {
